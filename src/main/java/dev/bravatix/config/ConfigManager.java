@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -172,7 +173,10 @@ public final class ConfigManager {
             if (resource == null) {
                 throw new IllegalStateException("Missing bundled resource: " + resourceName);
             }
-            final YamlConfiguration user = YamlConfiguration.loadConfiguration(destination);
+            // load() throws on a broken file, so it is refused instead of read as empty and
+            // overwritten with the defaults.
+            final YamlConfiguration user = new YamlConfiguration();
+            user.load(destination);
             final YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(resource, StandardCharsets.UTF_8)
             );
@@ -189,7 +193,7 @@ public final class ConfigManager {
             user.setDefaults(defaults);
             user.options().copyDefaults(true);
             user.save(destination);
-        } catch (final IOException exception) {
+        } catch (final IOException | InvalidConfigurationException exception) {
             throw new IllegalStateException("Could not merge missing defaults into " + resourceName, exception);
         }
     }

@@ -1,0 +1,20 @@
+// Stand-in for Brigadier: a parse or command failure, with the input position it refers to.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+  private final int cursor;
+
+  public CommandSyntaxException(String message) {
+    this(message, -1);
+  }
+
+  public CommandSyntaxException(String message, int cursor) {
+    super(message);
+    this.cursor = cursor;
+  }
+
+  /** Position in the input where the problem starts, or -1 if unknown. */
+  public int getCursor() {
+    return cursor;
+  }
+}

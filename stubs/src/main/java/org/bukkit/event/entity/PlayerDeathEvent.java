@@ -1,0 +1,16 @@
+// Stand-in for Paper's API: a player died.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDeathEvent extends Event {
+  private final Player player;
+
+  public PlayerDeathEvent(Player player) {
+    this.player = player;
+  }
+
+  public Player getEntity() { return player; }
+  public Player getPlayer() { return player; }
+}
