@@ -27,7 +27,7 @@ public final class BravaTixPlaceholderExpansion extends PlaceholderExpansion {
 
     @Override
     public @NotNull String getIdentifier() {
-        // Placeholders take the form %featherparkour_<param>%.
+        // Placeholders take the form %bravatix_<param>%.
         return "bravatix";
     }
 
