@@ -1,0 +1,164 @@
+package dev.bravatix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.bravatix.api.BravaTixApi;
+import dev.bravatix.api.model.ParkourRunView;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RunRulesTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void checkpointsCountOnlyInOrderAndFinishNeedsThemAll() {
+    try (TestServer server = TestServer.start(dir)) {
+      server.buildCourse("Demo").run("setblock 3 64 5 oak_pressure_plate", "move alice 3.5 64 5.5",
+          "as alice pk checkpoint add Demo");
+      server.expect("Checkpoint 2 of Demo");
+      server.startRun("bob").run("move bob 2.5 64 2.5", "move bob 3.5 64 5.5");
+      server.expect("[chat bob] [BravaTix] You need to reach checkpoint 1 next.");
+      assertEquals(0, run(server, "bob").completedCheckpoints());
+      server.run("move bob 1.5 64 8", "move bob 0.5 64 10.5");
+      server.expect("[chat bob] [BravaTix] You still have 2 checkpoints to reach before the finish.");
+      server.run("move bob 0.5 64 7.5", "move bob 0.5 64 5.5");
+      server.expect("You reached checkpoint 1 of 2.");
+      server.run("move bob 0.5 64 4.5", "move bob 0.5 64 5.5");
+      server.expectNone("reach");
+      server.run("move bob 2.5 64 5.5", "move bob 3.5 64 5.5");
+      server.expect("You reached checkpoint 2 of 2.");
+      server.run("move bob 1.5 64 8", "move bob 0.5 64 10.5");
+      server.expect("You finished Demo in");
+    }
+  }
+
+  @Test
+  void fallReturnsToLatestCheckpointKeepingProgressAndTimer() {
+    try (TestServer server = TestServer.start(dir)) {
+      server.buildCourse("Demo").startRun("bob").run("wait 300");
+      long started = run(server, "bob").elapsedMillis();
+      fall(server, "0.5");
+      server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
+      server.expect("your timer continued.");
+      server.run("move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
+      server.expect("You reached checkpoint 1 of 1.");
+      fall(server, "5.5");
+      server.expect("[teleport bob] world 0.5 64 5.5 (PLUGIN)");
+      ParkourRunView view = run(server, "bob");
+      assertEquals(1, view.completedCheckpoints());
+      assertTrue(view.elapsedMillis() >= started);
+    }
+  }
+
+  @Test
+  void courseStartBehaviorClearsProgressButKeepsTimer() {
+    try (TestServer server = TestServer.start(dir)) {
+      setting(server.buildCourse("Demo"), "fail-behavior course-start");
+      server.startRun("bob").run("wait 300", "move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
+      server.expect("You reached checkpoint 1 of 1.");
+      long started = run(server, "bob").elapsedMillis();
+      fall(server, "5.5");
+      server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
+      server.expect("your timer continued.");
+      ParkourRunView view = run(server, "bob");
+      assertEquals(0, view.completedCheckpoints());
+      assertTrue(view.elapsedMillis() >= started);
+    }
+  }
+
+  @Test
+  void resetTimerOnFailRestartsFromTheStartEvenAfterACheckpoint() {
+    try (TestServer server = TestServer.start(dir)) {
+      setting(server.buildCourse("Demo"), "reset-timer-on-fail true");
+      server.startRun("bob").run("wait 300", "move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
+      server.expect("You reached checkpoint 1 of 1.");
+      long started = run(server, "bob").elapsedMillis();
+      fall(server, "5.5");
+      server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
+      server.expect("your timer reset.");
+      ParkourRunView view = run(server, "bob");
+      assertEquals(0, view.completedCheckpoints());
+      assertTrue(view.elapsedMillis() < started, () -> view.elapsedMillis() + " ms after the reset");
+    }
+  }
+
+  @Test
+  void endAttemptEndsTheRunAndNoneIgnoresTheFall() {
+    try (TestServer server = TestServer.start(dir)) {
+      setting(server.buildCourse("Demo"), "fail-behavior end-attempt");
+      server.startRun("bob");
+      fall(server, "0.5");
+      server.expect("[chat bob] [BravaTix] You fell, so your run on Demo has ended.");
+      assertNull(run(server, "bob"));
+      setting(server, "fail-behavior none");
+      server.run("move bob 0.5 64 -1.5", "move bob 0.5 64 0.5");
+      server.expect("You started Demo");
+      fall(server, "0.5");
+      server.expectNone("ParkourFailEvent");
+      assertNotNull(run(server, "bob"));
+    }
+  }
+
+  @Test
+  void teleportBehaviorResetsOrKeepsVelocity() {
+    try (TestServer server = TestServer.start(dir)) {
+      server.buildCourse("Demo").startRun("bob");
+      assertEquals(0, velocityAfterFall(server), 1e-9);
+      setting(server, "teleport-behavior preserve-velocity");
+      server.run("move bob 0.5 64 -1.5", "move bob 0.5 64 0.5");
+      server.expect("You started Demo");
+      assertEquals(-3, velocityAfterFall(server), 1e-9);
+    }
+  }
+
+  @Test
+  void unknownCheckpointParticleIsAcceptedSkippedAndWarnedOnce() throws IOException {
+    Path config = Files.createDirectories(dir.resolve("plugins/BravaTix")).resolve("config.yml");
+    Files.writeString(config, "checkpoint:\n  particles:\n    type: 'minecraft:nope'\n");
+    try (TestServer server = TestServer.start(dir)) {
+      server.buildCourse("Demo").startRun("bob");
+      for (int attempt = 0; attempt < 2; attempt++) {
+        server.run("as bob pk restart", "move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
+        server.expect("[sound bob] minecraft:entity.experience_orb.pickup");
+      }
+      assertEquals(1, server.since(0).stream()
+          .filter(line -> line.contains("Unknown checkpoint particle: minecraft:nope")).count());
+    }
+  }
+
+  private static double velocityAfterFall(TestServer server) {
+    Player bob = server.server().call(() -> Bukkit.getPlayerExact("bob"));
+    server.server().call(() -> {
+      bob.setVelocity(new Vector(0, -3, 0));
+      return null;
+    });
+    fall(server, "0.5");
+    server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
+    return server.server().call(() -> bob.getVelocity().getY());
+  }
+
+  private static void setting(TestServer server, String setting) {
+    server.run("as alice pk setting Demo " + setting);
+    server.expect(" of Demo is now ");
+  }
+
+  /** Drops bob below the fail height (54) at x 0.5 in two moves short enough for integrity. */
+  private static void fall(TestServer server, String z) {
+    server.run("move bob 0.5 60 " + z, "move bob 0.5 53 " + z);
+  }
+
+  private static ParkourRunView run(TestServer server, String player) {
+    return server.server().call(() -> Bukkit.getServicesManager().load(BravaTixApi.class)
+        .activeRun(Player.offlineId(player))).orElse(null);
+  }
+}
