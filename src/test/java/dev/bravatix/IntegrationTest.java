@@ -81,7 +81,7 @@ class IntegrationTest {
   void leaderboardHolograms(String provider, String adapter) {
     try (TestServer server = TestServer.start(dir, provider)) {
       server.buildCourse("Demo");
-      runExpecting(server, "as alice pk leaderboard create Demo", "The leaderboard of Demo was placed at your position.",
+      server.runExpecting("as alice pk leaderboard create Demo", "The leaderboard of Demo was placed at your position.",
           "[hologram] created bravatix_", " at world 3.5 64 -3.5: Demo Top times | No times yet.");
       server.run("pk hologram status");
       server.expect("[console] [BravaTix] Hologram provider " + provider + " (" + adapter
@@ -90,15 +90,15 @@ class IntegrationTest {
       String time = server.expect("[chat bob] [BravaTix] You finished Demo in ").replaceAll(".* in (\\S+)!", "$1");
       String shown = " at world 3.5 64 -3.5: Demo Top times | #1 bob - " + time;
       assertTrue(server.expect("[hologram] updated bravatix_").endsWith(shown));
-      runExpecting(server, "pk hologram refresh Demo", "[console] [BravaTix] The holograms were refreshed.", shown);
-      runExpecting(server, "pk hologram refresh", "[console] [BravaTix] The holograms were refreshed.", shown);
+      server.runExpecting("pk hologram refresh Demo", "[console] [BravaTix] The holograms were refreshed.", shown);
+      server.runExpecting("pk hologram refresh", "[console] [BravaTix] The holograms were refreshed.", shown);
       server.run("pk hologram rebuild");
       server.expect("[hologram] removed");
       server.expect("[hologram] created");
       server.run("world arena", "tp alice 0.5 64 0.5 arena", "as alice pk create Arena");
       server.expect("Course Arena was created in arena");
-      runExpecting(server, "as alice pk leaderboard create Arena", " at arena 0.5 64 0.5: Arena Top times | No times yet.");
-      runExpecting(server, "as alice pk leaderboard remove Demo", "[hologram] removed bravatix_");
+      server.runExpecting("as alice pk leaderboard create Arena", " at arena 0.5 64 0.5: Arena Top times | No times yet.");
+      server.runExpecting("as alice pk leaderboard remove Demo", "[hologram] removed bravatix_");
     }
     try (TestServer server = TestServer.start(dir, provider)) {
       server.expectNone("[hologram]");
@@ -127,15 +127,5 @@ class IntegrationTest {
       server.run("pk hologram status");
       server.expect("Hologram provider DecentHolograms (DecentHolograms DHAPI) shows 1 of 1");
     }
-  }
-
-  /** Runs the line and waits until each text shows up after it, in any order. */
-  private static void runExpecting(TestServer server, String line, String... texts) {
-    int from = server.server().output().size();
-    server.run(line);
-    assertTrue(server.server().await(() -> Arrays.stream(texts)
-        .allMatch(text -> server.since(from).stream().anyMatch(out -> out.contains(text))), TestServer.TIMEOUT_MS),
-        () -> "Missing " + Arrays.toString(texts) + " in:\n" + String.join("\n", server.since(from)));
-    server.skip();
   }
 }

@@ -44,24 +44,23 @@ class RunEndingTest {
       server.expect("[chat bob] [BravaTix] You started Demo");
       server.run("quit bob", "join bob", "as bob pk leave");
       server.expect("[chat bob] [BravaTix] You are not on a parkour run.");
-      restartRun(server);
+      server.stepOnStart("bob");
+      server.expect("[chat bob] [BravaTix] You started Demo");
       server.run("kill bob");
       server.expect("[chat bob] [BravaTix] You died, so your run has ended.");
-      restartRun(server);
+      server.stepOnStart("bob");
+      server.expect("[chat bob] [BravaTix] You started Demo");
       server.run("as alice pk setting Demo integrity false");
       server.expect("[chat bob] [BravaTix] The course was changed, so your run has ended.");
-      restartRun(server);
+      server.stepOnStart("bob");
+      server.expect("[chat bob] [BravaTix] You started Demo");
       server.run("world other", "tp bob 0.5 64 0.5 other");
       server.expect("[chat bob] [BravaTix] You left the course world, so your run has ended.");
       server.run("tp bob 0.5 64 0.5 world");
-      restartRun(server);
+      server.stepOnStart("bob");
+      server.expect("[chat bob] [BravaTix] You started Demo");
       server.run("as alice pk delete Demo");
       server.expect("[chat bob] [BravaTix] The course was changed, so your run has ended.");
     }
-  }
-
-  private static void restartRun(TestServer server) {
-    server.run("move bob 0.5 64 -1.5", "move bob 0.5 64 0.5");
-    server.expect("[chat bob] [BravaTix] You started Demo");
   }
 }

@@ -5,16 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.bravatix.api.BravaTixApi;
 import dev.bravatix.api.model.ParkourRunView;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class RunRulesTest {
   @TempDir
@@ -28,7 +28,7 @@ class RunRulesTest {
       server.expect("Checkpoint 2 of Demo");
       server.startRun("bob").run("move bob 2.5 64 2.5", "move bob 3.5 64 5.5");
       server.expect("[chat bob] [BravaTix] You need to reach checkpoint 1 next.");
-      assertEquals(0, run(server, "bob").completedCheckpoints());
+      assertEquals(0, server.activeRun("bob").completedCheckpoints());
       server.run("move bob 1.5 64 8", "move bob 0.5 64 10.5");
       server.expect("[chat bob] [BravaTix] You still have 2 checkpoints to reach before the finish.");
       server.run("move bob 0.5 64 7.5", "move bob 0.5 64 5.5");
@@ -46,7 +46,7 @@ class RunRulesTest {
   void fallReturnsToLatestCheckpointKeepingProgressAndTimer() {
     try (TestServer server = TestServer.start(dir)) {
       server.buildCourse("Demo").startRun("bob").run("wait 300");
-      long started = run(server, "bob").elapsedMillis();
+      long started = server.activeRun("bob").elapsedMillis();
       fall(server, "0.5");
       server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
       server.expect("your timer continued.");
@@ -54,41 +54,27 @@ class RunRulesTest {
       server.expect("You reached checkpoint 1 of 1.");
       fall(server, "5.5");
       server.expect("[teleport bob] world 0.5 64 5.5 (PLUGIN)");
-      ParkourRunView view = run(server, "bob");
+      ParkourRunView view = server.activeRun("bob");
       assertEquals(1, view.completedCheckpoints());
       assertTrue(view.elapsedMillis() >= started);
     }
   }
 
-  @Test
-  void courseStartBehaviorClearsProgressButKeepsTimer() {
+  /** Both send the player back to the start after a checkpoint; only the timer reset restarts the clock. */
+  @ParameterizedTest
+  @CsvSource({"fail-behavior course-start, continued, false", "reset-timer-on-fail true, reset, true"})
+  void fallAfterCheckpointReturnsToStart(String setting, String timer, boolean clockRestarts) {
     try (TestServer server = TestServer.start(dir)) {
-      setting(server.buildCourse("Demo"), "fail-behavior course-start");
+      setting(server.buildCourse("Demo"), setting);
       server.startRun("bob").run("wait 300", "move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
       server.expect("You reached checkpoint 1 of 1.");
-      long started = run(server, "bob").elapsedMillis();
+      long started = server.activeRun("bob").elapsedMillis();
       fall(server, "5.5");
       server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
-      server.expect("your timer continued.");
-      ParkourRunView view = run(server, "bob");
+      server.expect("your timer " + timer + ".");
+      ParkourRunView view = server.activeRun("bob");
       assertEquals(0, view.completedCheckpoints());
-      assertTrue(view.elapsedMillis() >= started);
-    }
-  }
-
-  @Test
-  void resetTimerOnFailRestartsFromTheStartEvenAfterACheckpoint() {
-    try (TestServer server = TestServer.start(dir)) {
-      setting(server.buildCourse("Demo"), "reset-timer-on-fail true");
-      server.startRun("bob").run("wait 300", "move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
-      server.expect("You reached checkpoint 1 of 1.");
-      long started = run(server, "bob").elapsedMillis();
-      fall(server, "5.5");
-      server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
-      server.expect("your timer reset.");
-      ParkourRunView view = run(server, "bob");
-      assertEquals(0, view.completedCheckpoints());
-      assertTrue(view.elapsedMillis() < started, () -> view.elapsedMillis() + " ms after the reset");
+      assertEquals(clockRestarts, view.elapsedMillis() < started, () -> view.elapsedMillis() + " ms, was " + started);
     }
   }
 
@@ -99,13 +85,13 @@ class RunRulesTest {
       server.startRun("bob");
       fall(server, "0.5");
       server.expect("[chat bob] [BravaTix] You fell, so your run on Demo has ended.");
-      assertNull(run(server, "bob"));
+      assertNull(server.activeRun("bob"));
       setting(server, "fail-behavior none");
       server.run("move bob 0.5 64 -1.5", "move bob 0.5 64 0.5");
       server.expect("You started Demo");
       fall(server, "0.5");
       server.expectNone("ParkourFailEvent");
-      assertNotNull(run(server, "bob"));
+      assertNotNull(server.activeRun("bob"));
     }
   }
 
@@ -123,8 +109,7 @@ class RunRulesTest {
 
   @Test
   void unknownCheckpointParticleIsAcceptedSkippedAndWarnedOnce() throws IOException {
-    Path config = Files.createDirectories(dir.resolve("plugins/BravaTix")).resolve("config.yml");
-    Files.writeString(config, "checkpoint:\n  particles:\n    type: 'minecraft:nope'\n");
+    TestServer.writeData(dir, "config.yml", "checkpoint:\n  particles:\n    type: 'minecraft:nope'\n");
     try (TestServer server = TestServer.start(dir)) {
       server.buildCourse("Demo").startRun("bob");
       for (int attempt = 0; attempt < 2; attempt++) {
@@ -155,10 +140,5 @@ class RunRulesTest {
   /** Drops bob below the fail height (54) at x 0.5 in two moves short enough for integrity. */
   private static void fall(TestServer server, String z) {
     server.run("move bob 0.5 60 " + z, "move bob 0.5 53 " + z);
-  }
-
-  private static ParkourRunView run(TestServer server, String player) {
-    return server.server().call(() -> Bukkit.getServicesManager().load(BravaTixApi.class)
-        .activeRun(Player.offlineId(player))).orElse(null);
   }
 }

@@ -36,8 +36,8 @@ class RunTest {
       server.expect("[chat bob] [BravaTix] You started Demo, which has 1 checkpoints.");
 
       server.run("join carol", "gamemode carol creative", "join dave", "fly dave on");
-      stepOnStart(server, "carol");
-      stepOnStart(server, "dave");
+      server.stepOnStart("carol");
+      server.stepOnStart("dave");
       server.expect("[chat carol] [BravaTix] You cannot start a run because of creative-mode.");
       server.expect("[chat dave] [BravaTix] You cannot start a run because of flight.");
       server.expectNone("[event] ParkourStartEvent");
@@ -78,14 +78,14 @@ class RunTest {
       server.startRun("carol").run("wait 800").walkToFinish("carol");
       String carol = time(server.expect("[chat carol] [BravaTix] You finished Demo in "));
       server.expect("[chat carol] [BravaTix] Your first time is " + carol + ", which ranks you #2.");
-      stepOnStart(server, "carol");
+      server.stepOnStart("carol");
       server.run("wait 550").walkToFinish("carol");
       String faster = time(server.expect("[chat carol] [BravaTix] You finished Demo in "));
       server.expect("[event] ParkourRecordEvent");
       String line = server.expect("[chat carol] [BravaTix] New personal best of " + faster + ", ");
       assertTrue(line.endsWith(" faster than your previous " + carol + ", ranking you #2."), line);
 
-      stepOnStart(server, "bob");
+      server.stepOnStart("bob");
       server.walkToFinish("bob");
       String record = time(server.expect("[chat bob] [BravaTix] You finished Demo in "));
       server.expect("[event] ParkourRecordEvent");
@@ -116,7 +116,7 @@ class RunTest {
       server.buildCourse("Demo").run("join bob", "as bob pk restart", "as bob pk leave");
       server.expect("[chat bob] [BravaTix] You are not on a parkour run.");
       server.expect("[chat bob] [BravaTix] You are not on a parkour run.");
-      stepOnStart(server, "bob");
+      server.stepOnStart("bob");
       toCheckpoint(server, "bob");
       server.expect("You reached checkpoint 1 of 1.");
       server.run("as bob pk restart");
@@ -136,7 +136,7 @@ class RunTest {
       server.buildCourse("Demo").startRun("bob").walkToFinish("bob");
       String best = time(server.expect("[chat bob] [BravaTix] You finished Demo in "));
       server.expect("Your first time is");
-      stepOnStart(server, "bob");
+      server.stepOnStart("bob");
       String[] first = server.expect("[actionbar bob] ").split(" \\| ");
       assertEquals(List.of("[actionbar bob] Demo", "Best " + best, "Checkpoint 0/1"), List.of(first[0], first[2], first[3]));
       server.run("wait 300");
@@ -165,10 +165,5 @@ class RunTest {
     for (String z : List.of("2.5", "4", "5.5")) {
       server.run("move " + player + " 0.5 64 " + z);
     }
-  }
-
-  /** Steps an online player off and back onto the start plate of buildCourse. */
-  static void stepOnStart(TestServer server, String player) {
-    server.run("move " + player + " 0.5 64 -1.5", "move " + player + " 0.5 64 0.5");
   }
 }

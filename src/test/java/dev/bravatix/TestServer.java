@@ -3,8 +3,17 @@ package dev.bravatix;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import dev.bravatix.api.BravaTixApi;
+import dev.bravatix.api.model.ParkourRunView;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 
 import standin.StandInServer;
 
@@ -28,6 +37,12 @@ final class TestServer implements AutoCloseable {
     test.server.await(() -> test.server.output().stream()
         .anyMatch(line -> line.contains("is enabled") || line.contains("could not start")), TIMEOUT_MS);
     return test;
+  }
+
+  /** Writes a file into the plugin's data folder before the server starts. */
+  static Path writeData(Path runDir, String file, String text) throws IOException {
+    Path path = Files.createDirectories(runDir.resolve("plugins/BravaTix")).resolve(file);
+    return Files.writeString(path, text);
   }
 
   StandInServer server() {
@@ -63,6 +78,23 @@ final class TestServer implements AutoCloseable {
       fail("No line with '" + text + "' after:\n" + String.join("\n", since(Math.max(0, cursor - 5))));
     }
     return found[0];
+  }
+
+  /** Runs the line and waits until each text shows up after it, in any order. */
+  TestServer runExpecting(String line, String... texts) {
+    int from = server.output().size();
+    run(line);
+    assertTrue(server.await(() -> Arrays.stream(texts)
+        .allMatch(text -> since(from).stream().anyMatch(out -> out.contains(text))), TIMEOUT_MS),
+        () -> "Missing " + Arrays.toString(texts) + " in:\n" + String.join("\n", since(from)));
+    skip();
+    return this;
+  }
+
+  /** The player's run as the BravaTixApi service reports it, or null. */
+  ParkourRunView activeRun(String player) {
+    return server.call(() -> Bukkit.getServicesManager().load(BravaTixApi.class)
+        .activeRun(Player.offlineId(player))).orElse(null);
   }
 
   /** Checks, after the server settled for a moment, that no line after the cursor contains the text. */
@@ -113,8 +145,13 @@ final class TestServer implements AutoCloseable {
 
   /** Joins `player` off the course and steps onto the start plate. */
   TestServer startRun(String player) {
-    run("join " + player, "move " + player + " 0.5 64 -1.5", "move " + player + " 0.5 64 0.5");
-    return this;
+    run("join " + player);
+    return stepOnStart(player);
+  }
+
+  /** Steps an online player off and back onto the start plate. */
+  TestServer stepOnStart(String player) {
+    return run("move " + player + " 0.5 64 -1.5", "move " + player + " 0.5 64 0.5");
   }
 
   /** Walks from the start plate over the checkpoint to the finish in small steps. */
