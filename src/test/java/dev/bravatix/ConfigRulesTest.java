@@ -68,7 +68,7 @@ class ConfigRulesTest {
 
   private ConfigManager manager() {
     Host host = new Host();
-    host.init(null, new PluginMeta("BravaTix", Host.class.getName(), "1", List.of(), ""), dir.toFile(),
+    host.init(null, new PluginMeta("BravaTix", Host.class.getName(), "1", List.of()), dir.toFile(),
         Logger.getAnonymousLogger(), null);
     return new ConfigManager(host, MiniMessage.miniMessage());
   }

@@ -56,7 +56,7 @@ class HologramFallbackTest {
   private void add(TestServer server, String name, JavaPlugin plugin) {
     server.server().call(() -> {
       FancyHologramsPlugin.reset(false);
-      plugin.init(server.server().server(), new PluginMeta(name, plugin.getClass().getName(), "1", List.of(), ""),
+      plugin.init(server.server().server(), new PluginMeta(name, plugin.getClass().getName(), "1", List.of()),
           dir.resolve(name).toFile(), Logger.getAnonymousLogger(), null);
       PluginManager plugins = server.server().server().getPluginManager();
       plugins.addPlugin(plugin);

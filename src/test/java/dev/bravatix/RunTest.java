@@ -55,7 +55,7 @@ class RunTest {
   @Test
   void checkpointPlateMarksProgress() {
     try (TestServer server = TestServer.start(dir)) {
-      toCheckpoint(server.buildCourse("Demo").startRun("bob"), "bob");
+      server.buildCourse("Demo").startRun("bob").walkToCheckpoint("bob");
       server.expect("[event] ParkourCheckpointEvent");
       server.expect("[particle bob] minecraft:happy_villager x8");
       server.expect("[sound bob] minecraft:entity.experience_orb.pickup");
@@ -97,7 +97,7 @@ class RunTest {
   @Test
   void fallSendsBackToCheckpoint() {
     try (TestServer server = TestServer.start(dir)) {
-      toCheckpoint(server.buildCourse("Demo").startRun("bob"), "bob");
+      server.buildCourse("Demo").startRun("bob").walkToCheckpoint("bob");
       server.expect("You reached checkpoint 1 of 1.");
       server.run("move bob 0.5 62 7", "move bob 0.5 59 7", "move bob 0.5 56 7");
       server.expectNone("[teleport bob]");
@@ -117,7 +117,7 @@ class RunTest {
       server.expect("[chat bob] [BravaTix] You are not on a parkour run.");
       server.expect("[chat bob] [BravaTix] You are not on a parkour run.");
       server.stepOnStart("bob");
-      toCheckpoint(server, "bob");
+      server.walkToCheckpoint("bob");
       server.expect("You reached checkpoint 1 of 1.");
       server.run("as bob pk restart");
       server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
@@ -143,7 +143,7 @@ class RunTest {
       server.skip();
       String later = server.expect("[actionbar bob] Demo").split(" \\| ")[1];
       assertTrue(later.matches(TIME) && later.compareTo(first[1]) > 0, later);
-      toCheckpoint(server, "bob");
+      server.walkToCheckpoint("bob");
       server.expect("| Checkpoint 1/1");
       server.run("as bob pk leave");
       String left = server.expect("[chat bob] [BravaTix] You left Demo.");
@@ -158,12 +158,5 @@ class RunTest {
     String time = line.substring(line.lastIndexOf(' ') + 1).replace("!", "");
     assertTrue(time.matches(TIME), line);
     return time;
-  }
-
-  /** Walks from the start plate of buildCourse onto its checkpoint. */
-  static void toCheckpoint(TestServer server, String player) {
-    for (String z : List.of("2.5", "4", "5.5")) {
-      server.run("move " + player + " 0.5 64 " + z);
-    }
   }
 }

@@ -154,12 +154,15 @@ final class TestServer implements AutoCloseable {
     return run("move " + player + " 0.5 64 -1.5", "move " + player + " 0.5 64 0.5");
   }
 
+  /** Walks from the start plate onto the checkpoint in small steps. */
+  TestServer walkToCheckpoint(String player) {
+    return run("move " + player + " 0.5 64 2.5", "move " + player + " 0.5 64 4", "move " + player + " 0.5 64 5.5");
+  }
+
   /** Walks from the start plate over the checkpoint to the finish in small steps. */
   TestServer walkToFinish(String player) {
-    for (String z : List.of("2.5", "4", "5.5", "7.5", "9", "10.5")) {
-      run("move " + player + " 0.5 64 " + z);
-    }
-    return this;
+    return walkToCheckpoint(player).run("move " + player + " 0.5 64 7.5", "move " + player + " 0.5 64 9",
+        "move " + player + " 0.5 64 10.5");
   }
 
   @Override

@@ -27,7 +27,6 @@ import org.bukkit.command.CommandSender;
 public final class CommandDispatch {
   /** Command labels (names and aliases, lower case) to their root nodes. */
   private final Map<String, LiteralCommandNode<CommandSourceStack>> roots = new LinkedHashMap<>();
-  private final Map<String, String> descriptions = new LinkedHashMap<>();
 
   /** A parse outcome: the deepest node reached, the arguments so far, and an error if any. */
   private record Parse(CommandNode<CommandSourceStack> node, Map<String, Object> arguments,
@@ -40,19 +39,8 @@ public final class CommandDispatch {
     labels.add(node.getName());
     labels.addAll(aliases);
     for (String label : labels) {
-      String key = label.toLowerCase(Locale.ROOT);
-      roots.put(key, node);
-      descriptions.put(key, description);
+      roots.put(label.toLowerCase(Locale.ROOT), node);
     }
-  }
-
-  /** Every registered label, names and aliases alike. */
-  public Set<String> labels() {
-    return Set.copyOf(roots.keySet());
-  }
-
-  public String description(String label) {
-    return descriptions.get(label.toLowerCase(Locale.ROOT));
   }
 
   /**

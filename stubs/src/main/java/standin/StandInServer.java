@@ -129,7 +129,7 @@ public final class StandInServer {
       if (!STAND_IN_PLUGINS.contains(name)) {
         throw new IllegalArgumentException("Unknown stand-in plugin " + name + "; known: " + STAND_IN_PLUGINS);
       }
-      load(new StandIn(), new PluginMeta(name, StandIn.class.getName(), "stand-in", List.of(), "Stand-in"), runDir);
+      load(new StandIn(), new PluginMeta(name, StandIn.class.getName(), "stand-in", List.of()), runDir);
     }
     if (pluginYml == null) {
       throw new IllegalArgumentException("No plugin.yml found");
@@ -146,7 +146,7 @@ public final class StandInServer {
       list.forEach(author -> authors.add(String.valueOf(author)));
     }
     PluginMeta meta = new PluginMeta(String.valueOf(yml.get("name")), String.valueOf(yml.get("main")),
-        String.valueOf(yml.get("version")), authors, (String) yml.get("description"));
+        String.valueOf(yml.get("version")), authors);
     if (yml.get("permissions") instanceof Map<?, ?> permissions) {
       permissions.forEach((name, value) -> {
         Object byDefault = value instanceof Map<?, ?> map ? map.get("default") : null;
@@ -280,10 +280,6 @@ public final class StandInServer {
       sleep(10);
     }
     return true;
-  }
-
-  public boolean awaitOutput(String substring, long timeoutMs) {
-    return await(() -> output().stream().anyMatch(line -> line.contains(substring)), timeoutMs);
   }
 
   /** Runs one console line on the server thread and returns once it has been processed ("wait" and "stop" run here). */

@@ -28,10 +28,6 @@ public record NamespacedKey(String namespace, String key) {
     return NAMESPACE.matcher(namespace).matches() && KEY.matcher(key).matches() ? new NamespacedKey(namespace, key) : null;
   }
 
-  public String getNamespace() {
-    return namespace;
-  }
-
   public String getKey() {
     return key;
   }

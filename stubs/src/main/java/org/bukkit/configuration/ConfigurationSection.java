@@ -31,17 +31,8 @@ public class ConfigurationSection {
     this.map = map;
   }
 
-  /** Full path of this section from the root; empty for the root itself. */
-  public String getCurrentPath() {
-    return path;
-  }
-
   public void setDefaults(ConfigurationSection defaults) {
     root.defaults = defaults;
-  }
-
-  public ConfigurationSection getDefaults() {
-    return root.defaults;
   }
 
   /** Direct child keys, or with deep every path below this section (sections included). */
@@ -69,10 +60,6 @@ public class ConfigurationSection {
       value = root.defaults.get(fullPath(path));
     }
     return value == null ? def : value;
-  }
-
-  public ConfigurationSection getConfigurationSection(String path) {
-    return get(path) instanceof ConfigurationSection section ? section : null;
   }
 
   /** Stores value at path, creating sections on the way; null removes the path. */

@@ -63,7 +63,6 @@ public class Player implements CommandSender, OfflinePlayer {
   public GameMode getGameMode() { return gameMode; }
   public boolean isFlying() { return flying; }
   public void setFlying(boolean flying) { this.flying = flying; }
-  public boolean getAllowFlight() { return allowFlight; }
   public boolean isGliding() { return gliding; }
   public void setGliding(boolean gliding) { this.gliding = gliding; }
   public boolean isInsideVehicle() { return insideVehicle; }
@@ -71,7 +70,6 @@ public class Player implements CommandSender, OfflinePlayer {
   public void setInsideVehicle(boolean insideVehicle) { this.insideVehicle = insideVehicle; }
   public Vector getVelocity() { return velocity.clone(); }
   public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
-  public float getFallDistance() { return fallDistance; }
   public void setFallDistance(float fallDistance) { this.fallDistance = fallDistance; }
 
   public void setAllowFlight(boolean allowFlight) {

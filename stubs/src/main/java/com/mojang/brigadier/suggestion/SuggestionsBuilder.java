@@ -16,10 +16,6 @@ public final class SuggestionsBuilder {
     this.start = start;
   }
 
-  public String getInput() {
-    return input;
-  }
-
   public int getStart() {
     return start;
   }

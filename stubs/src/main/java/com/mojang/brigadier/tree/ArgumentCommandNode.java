@@ -30,10 +30,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     return type;
   }
 
-  public SuggestionProvider<S> getCustomSuggestions() {
-    return customSuggestions;
-  }
-
   @Override
   public void parse(StringReader reader, Map<String, Object> arguments)
       throws CommandSyntaxException {

@@ -47,10 +47,6 @@ public abstract class CommandNode<S> {
     return Collections.unmodifiableCollection(children.values());
   }
 
-  public CommandNode<S> getChild(String name) {
-    return children.get(name);
-  }
-
   /** A child with a name already present is merged into the existing one. */
   public void addChild(CommandNode<S> child) {
     CommandNode<S> existing = children.get(child.getName());

@@ -18,7 +18,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
   public Location getFrom() { return from; }
   public Location getTo() { return to; }
-  public void setTo(Location to) { this.to = to; }
   @Override public boolean isCancelled() { return cancelled; }
   @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -8,19 +8,16 @@ public class PluginMeta {
   private final String mainClass;
   private final String version;
   private final List<String> authors;
-  private final String description;
 
-  public PluginMeta(String name, String mainClass, String version, List<String> authors, String description) {
+  public PluginMeta(String name, String mainClass, String version, List<String> authors) {
     this.name = name;
     this.mainClass = mainClass;
     this.version = version;
     this.authors = List.copyOf(authors);
-    this.description = description;
   }
 
   public String getName() { return name; }
   public String getMainClass() { return mainClass; }
   public String getVersion() { return version; }
   public List<String> getAuthors() { return authors; }
-  public String getDescription() { return description; }
 }
