@@ -58,10 +58,10 @@ public final class CommandDispatch {
     }
     Parse parse = parse(root, source, input, labelEnd, new LinkedHashMap<>());
     if (parse.error() != null) {
-      return fail(sender, parse.error() + ": " + input.substring(0, parse.cursor()) + "<--[HERE]");
+      return fail(sender, parse.error() + ", at: " + input.substring(0, parse.cursor()) + " <<");
     }
     if (parse.node().getCommand() == null) {
-      return fail(sender, "Unknown or incomplete command: " + input + "<--[HERE]");
+      return fail(sender, "More input is needed after: " + input);
     }
     try {
       return parse.node().getCommand().run(new CommandContext<>(source, parse.arguments()));
@@ -118,7 +118,7 @@ public final class CommandDispatch {
         child.parse(reader, childArguments);
         result = parse(child, source, input, reader.getCursor(), childArguments);
       } catch (CommandSyntaxException exception) {
-        int at = exception.getCursor() >= 0 ? exception.getCursor() : next;
+        int at = exception.getCursor();
         String message = child instanceof ArgumentCommandNode<?, ?>
           ? "Invalid value for <" + child.getName() + ">: " + exception.getMessage()
           : exception.getMessage();

@@ -50,6 +50,7 @@ import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.util.Vector;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer {
@@ -171,7 +172,7 @@ public final class StandInServer {
     try {
       plugins.enablePlugin(p);
     } catch (Throwable failure) {
-      print("[error] Error occurred while enabling " + meta.getName() + ": " + failure);
+      print("[error] " + meta.getName() + " failed to enable: " + failure);
       failure.printStackTrace();
       plugins.disablePlugin(p);
     }
@@ -332,6 +333,8 @@ public final class StandInServer {
         player.teleport(new Location(w.length > 5 ? world(w[5]) : at.getWorld(), Double.parseDouble(w[2]),
             Double.parseDouble(w[3]), Double.parseDouble(w[4]), at.getYaw(), at.getPitch()), TeleportCause.COMMAND);
       }
+      case "velocity" -> player(w[1]).setVelocity(new Vector(Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+          Double.parseDouble(w[4])));
       case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));
       case "fly" -> {
         Player player = player(w[1]);
@@ -356,15 +359,19 @@ public final class StandInServer {
     }
   }
 
-  /** Moves unless PlayerMoveEvent is cancelled; stepping onto a pressure plate fires a PHYSICAL interaction. */
+  /**
+   * Moves unless PlayerMoveEvent is cancelled or a handler teleported the player; stepping onto a
+   * pressure plate fires a PHYSICAL interaction.
+   */
   private void move(Player player, String[] w) {
     Location from = player.getLocation();
     boolean turn = w.length > 6;
     Location to = new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
         Double.parseDouble(w[4]), turn ? Float.parseFloat(w[5]) : from.getYaw(), turn ? Float.parseFloat(w[6]) : from.getPitch());
     PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+    int teleports = player.teleports();
     plugins.callEvent(event);
-    if (event.isCancelled() || event.getTo() == null) {
+    if (event.isCancelled() || event.getTo() == null || player.teleports() != teleports) {
       return;
     }
     player.setLocation(event.getTo());
@@ -451,20 +458,24 @@ public final class StandInServer {
     }
   }
 
-  /** PlaceholderAPI, DecentHolograms or FancyHolograms: their API classes start afresh when enabled. */
+  /** PlaceholderAPI, DecentHolograms or FancyHolograms: each one's API class starts afresh when it is enabled or disabled. */
   private static final class StandIn extends JavaPlugin {
     @Override
     public void onEnable() {
-      switch (getName()) {
-        case "PlaceholderAPI" -> PlaceholderExpansion.reset();
-        case "DecentHolograms" -> DHAPI.reset();
-        default -> FancyHologramsPlugin.reset(true);
-      }
+      reset(true);
     }
 
     @Override
     public void onDisable() {
-      FancyHologramsPlugin.reset(false);
+      reset(false);
+    }
+
+    private void reset(boolean enabled) {
+      switch (getName()) {
+        case "PlaceholderAPI" -> PlaceholderExpansion.reset();
+        case "DecentHolograms" -> DHAPI.reset();
+        default -> FancyHologramsPlugin.reset(enabled);
+      }
     }
   }
 }

@@ -1,5 +1,6 @@
 package dev.bravatix.command;
 
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import dev.bravatix.course.CourseManager;
@@ -47,8 +48,7 @@ public final class CourseSuggestions {
   }
 
   private static String escapeIfRequired(String value) {
-    if (value.chars()
-        .allMatch(character -> !Character.isWhitespace(character) && character != '"' && character != '\\')) {
+    if (value.chars().allMatch(character -> StringReader.isAllowedInUnquotedString((char) character))) {
       return value;
     }
     return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";

@@ -1,13 +1,10 @@
 // Stand-in for Paper's API: static access to the one running server.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
   private static volatile Server server;
@@ -33,11 +30,8 @@ public final class Bukkit {
 
   public static Player getPlayer(UUID id) { return server.getPlayer(id); }
   public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-  public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
   public static World getWorld(UUID id) { return server.getWorld(id); }
   public static World getWorld(String name) { return server.getWorld(name); }
   public static PluginManager getPluginManager() { return server.getPluginManager(); }
-  public static BukkitScheduler getScheduler() { return server.getScheduler(); }
   public static ServicesManager getServicesManager() { return server.getServicesManager(); }
-  public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 }

@@ -46,10 +46,6 @@ public class Location implements Cloneable {
     return this;
   }
 
-  public Location add(Vector vector) {
-    return add(vector.getX(), vector.getY(), vector.getZ());
-  }
-
   public double distanceSquared(Location other) {
     if (other.world != world) {
       throw new IllegalArgumentException("Cannot measure distance between worlds");

@@ -3,20 +3,17 @@ package org.bukkit;
 
 public final class Particle {
   private final NamespacedKey key;
-  private final Class<?> dataType;
 
-  Particle(String key, Class<?> dataType) {
+  Particle(String key) {
     this.key = NamespacedKey.minecraft(key);
-    this.dataType = dataType;
   }
 
+  /** None of the stand-in's particles takes data. */
   public Class<?> getDataType() {
-    return dataType;
+    return Void.class;
   }
 
   public NamespacedKey getKey() {
     return key;
   }
-
-  public record DustOptions(int rgb, float size) {}
 }

@@ -8,12 +8,11 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 public final class Registry<T> implements Iterable<T> {
-  public static final Registry<Particle> PARTICLE_TYPE = new Registry<>(Particle::getKey, Stream.concat(Stream.of(
-      "happy_villager", "end_rod", "flame", "cloud", "firework", "portal", "totem_of_undying", "heart", "crit")
-      .map(name -> new Particle(name, Void.class)), Stream.of(new Particle("dust", Particle.DustOptions.class))));
+  public static final Registry<Particle> PARTICLE_TYPE = new Registry<>(Particle::getKey, Stream.of(
+      "happy_villager", "end_rod", "flame", "cloud", "totem_of_undying").map(Particle::new));
   public static final Registry<Sound> SOUND_EVENT = new Registry<>(Sound::getKey, Stream.of(
-      "entity.experience_orb.pickup", "entity.player.levelup", "block.note_block.pling", "entity.villager.no",
-      "ui.toast.challenge_complete", "block.note_block.bass", "ui.button.click").map(Sound::new));
+      "entity.experience_orb.pickup", "entity.player.levelup", "block.note_block.pling",
+      "ui.toast.challenge_complete", "block.note_block.bass").map(Sound::new));
 
   private final Map<NamespacedKey, T> entries = new LinkedHashMap<>();
   private final Function<T, NamespacedKey> keyOf;

@@ -9,10 +9,6 @@ public final class StringReader {
     this.string = string;
   }
 
-  public String getString() {
-    return string;
-  }
-
   public int getCursor() {
     return cursor;
   }
@@ -37,8 +33,9 @@ public final class StringReader {
     cursor++;
   }
 
-  public String getRemaining() {
-    return string.substring(cursor);
+  /** Letters A-Z and a-z, digits, and _ - . + may stand outside quotes. */
+  public static boolean isAllowedInUnquotedString(char c) {
+    return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || "_-.+".indexOf(c) >= 0;
   }
 
   /** Reads up to the next space (or the end) and leaves the cursor on that space. */

@@ -26,10 +26,6 @@ public final class Block {
     return world.getType(x, y, z);
   }
 
-  public void setType(Material type) {
-    world.setType(x, y, z, type);
-  }
-
   public Block getRelative(BlockFace face) {
     return world.getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ());
   }

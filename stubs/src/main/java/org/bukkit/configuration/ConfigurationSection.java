@@ -62,32 +62,6 @@ public class ConfigurationSection {
     return value == null ? def : value;
   }
 
-  /** Stores value at path, creating sections on the way; null removes the path. */
-  @SuppressWarnings("unchecked")
-  public void set(String path, Object value) {
-    String[] parts = path.split("\\.");
-    Map<String, Object> current = map;
-    for (int i = 0; i < parts.length - 1; i++) {
-      Object next = current.get(parts[i]);
-      if (!(next instanceof Map)) {
-        if (value == null) {
-          return;
-        }
-        next = new LinkedHashMap<String, Object>();
-        current.put(parts[i], next);
-      }
-      current = (Map<String, Object>) next;
-    }
-    String last = parts[parts.length - 1];
-    if (value == null) {
-      current.remove(last);
-    } else if (value instanceof ConfigurationSection section) {
-      current.put(last, copy(section.map));
-    } else {
-      current.put(last, value instanceof Map<?, ?> nested ? copy(nested) : value);
-    }
-  }
-
   public String getString(String path) {
     return getString(path, null);
   }
@@ -97,32 +71,12 @@ public class ConfigurationSection {
     return isScalar(value) ? String.valueOf(value) : def;
   }
 
-  public int getInt(String path) {
-    return getInt(path, 0);
-  }
-
   public int getInt(String path, int def) {
     return get(path) instanceof Number number ? number.intValue() : def;
   }
 
-  public long getLong(String path) {
-    return getLong(path, 0L);
-  }
-
-  public long getLong(String path, long def) {
-    return get(path) instanceof Number number ? number.longValue() : def;
-  }
-
-  public double getDouble(String path) {
-    return getDouble(path, 0.0D);
-  }
-
   public double getDouble(String path, double def) {
     return get(path) instanceof Number number ? number.doubleValue() : def;
-  }
-
-  public boolean getBoolean(String path) {
-    return getBoolean(path, false);
   }
 
   public boolean getBoolean(String path, boolean def) {
@@ -140,11 +94,6 @@ public class ConfigurationSection {
       }
     }
     return result;
-  }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + "[path='" + path + "', values=" + map + "]";
   }
 
   /** The live value map of this section, for loading and saving. */

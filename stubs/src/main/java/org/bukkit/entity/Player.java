@@ -35,6 +35,7 @@ public class Player implements CommandSender, OfflinePlayer {
   private boolean insideVehicle;
   private Vector velocity = new Vector();
   private float fallDistance;
+  private int teleports;
 
   public Player(Server server, String name, boolean op, Location location, boolean online) {
     this.server = server;
@@ -69,8 +70,14 @@ public class Player implements CommandSender, OfflinePlayer {
   /** Stand-in only: whether the player sits in a vehicle. */
   public void setInsideVehicle(boolean insideVehicle) { this.insideVehicle = insideVehicle; }
   public Vector getVelocity() { return velocity.clone(); }
-  public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
   public void setFallDistance(float fallDistance) { this.fallDistance = fallDistance; }
+  /** Stand-in only: how many teleports have taken place. */
+  public int teleports() { return teleports; }
+
+  public void setVelocity(Vector velocity) {
+    this.velocity = velocity.clone();
+    server.print("[velocity " + name + "] " + velocity.getX() + " " + velocity.getY() + " " + velocity.getZ());
+  }
 
   public void setAllowFlight(boolean allowFlight) {
     this.allowFlight = allowFlight;
@@ -111,14 +118,7 @@ public class Player implements CommandSender, OfflinePlayer {
 
   public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
       double offsetZ, double extra) {
-    if (particle.getDataType() != Void.class) {
-      throw new IllegalArgumentException("Particle " + particle.getKey() + " needs data " + particle.getDataType().getSimpleName());
-    }
     server.print("[particle " + name + "] " + particle.getKey() + " x" + count);
-  }
-
-  public boolean teleport(Location destination) {
-    return teleport(destination, TeleportCause.PLUGIN);
   }
 
   /** Fires PlayerTeleportEvent (and PlayerChangedWorldEvent on a world change); false when cancelled. */
@@ -126,17 +126,18 @@ public class Player implements CommandSender, OfflinePlayer {
     if (!online) {
       return false;
     }
-    PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), cause);
+    PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone());
     server.getPluginManager().callEvent(event);
     if (event.isCancelled() || event.getTo() == null) {
       return false;
     }
     World from = location.getWorld();
     location = event.getTo().clone();
+    teleports++;
     insideVehicle = false;
     server.print("[teleport " + name + "] " + Text.describe(location) + " (" + cause + ")");
     if (from != location.getWorld()) {
-      server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+      server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
     }
     return true;
   }

@@ -58,7 +58,7 @@ public class PluginManager {
 
   public void registerEvents(Listener listener, Plugin plugin) {
     if (!plugin.isEnabled()) {
-      throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+      throw new IllegalStateException(plugin.getName() + " is disabled and cannot add listener " + listener);
     }
     Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
     methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
@@ -76,7 +76,7 @@ public class PluginManager {
   /** Runs the handlers in priority order; a handler's exception is reported and the others still run. */
   public void callEvent(Event event) {
     if (!server.isPrimaryThread()) {
-      throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+      throw new IllegalStateException(event.getEventName() + " was fired off the server thread");
     }
     if (!event.getClass().getName().startsWith("org.bukkit.")) {
       server.print("[event] " + event.getClass().getSimpleName());
@@ -88,7 +88,7 @@ public class PluginManager {
       try {
         handler.call(event);
       } catch (Throwable failure) {
-        server.print("[error] Could not pass event " + event.getEventName() + " to " + handler.plugin().getName()
+        server.print("[error] " + handler.plugin().getName() + " failed while handling " + event.getEventName()
             + ": " + failure);
         failure.printStackTrace();
       }

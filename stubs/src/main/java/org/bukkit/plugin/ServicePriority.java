@@ -1,4 +1,4 @@
 // Stand-in for Paper's API: the priority of a registered service.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

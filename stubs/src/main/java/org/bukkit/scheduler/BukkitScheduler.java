@@ -30,7 +30,7 @@ public class BukkitScheduler {
 
   private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
     if (!plugin.isEnabled()) {
-      throw new IllegalStateException("Plugin attempted to register task while disabled");
+      throw new IllegalStateException(plugin.getName() + " is disabled and cannot schedule a task");
     }
     BukkitTask scheduled = new BukkitTask(ids.incrementAndGet(), plugin, task, currentTick + Math.max(1L, delay), period);
     added.add(scheduled);

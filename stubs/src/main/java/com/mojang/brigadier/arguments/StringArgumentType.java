@@ -1,4 +1,4 @@
-// Stand-in for Brigadier: a single word, or (for string()) a double-quoted text with \" and \\ escapes.
+// Stand-in for Brigadier: a single word of A-Z, a-z, 0-9 and _ - . +, or (for string()) a double-quoted text with \" and \\ escapes.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -34,11 +34,12 @@ public final class StringArgumentType implements ArgumentType<String> {
     if (token.isEmpty()) {
       throw new CommandSyntaxException("Expected a word", start);
     }
-    if (token.indexOf('"') >= 0 || token.indexOf('\\') >= 0) {
-      reader.setCursor(start);
-      throw new CommandSyntaxException(quotable
-        ? "Quotes and backslashes are only allowed inside a quoted string"
-        : "Expected a single word without quotes or backslashes", start);
+    for (int i = 0; i < token.length(); i++) {
+      if (!StringReader.isAllowedInUnquotedString(token.charAt(i))) {
+        reader.setCursor(start);
+        throw new CommandSyntaxException("'" + token.charAt(i) + "' cannot stand in a bare word"
+          + (quotable ? "; wrap the text in double quotes" : ""), start + i);
+      }
     }
     return token;
   }
@@ -58,8 +59,8 @@ public final class StringArgumentType implements ArgumentType<String> {
         }
         char escaped = reader.read();
         if (escaped != '"' && escaped != '\\') {
-          throw new CommandSyntaxException("Invalid escape sequence '\\" + escaped
-            + "' in quoted string", reader.getCursor() - 2);
+          throw new CommandSyntaxException("Only \\\" and \\\\ may follow a backslash, not \\" + escaped,
+            reader.getCursor() - 2);
         }
         text.append(escaped);
       } else {
@@ -67,6 +68,6 @@ public final class StringArgumentType implements ArgumentType<String> {
       }
     }
     reader.setCursor(start);
-    throw new CommandSyntaxException("Unclosed quoted string", start);
+    throw new CommandSyntaxException("The closing double quote is missing", start);
   }
 }

@@ -21,7 +21,7 @@ public class CommandContext<S> {
   public <V> V getArgument(String name, Class<V> type) {
     Object value = arguments.get(name);
     if (value == null) {
-      throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+      throw new IllegalArgumentException("This command has no argument called " + name);
     }
     Class<?> boxed = type.isPrimitive() ? MethodType.methodType(type).wrap().returnType() : type;
     if (!boxed.isInstance(value)) {

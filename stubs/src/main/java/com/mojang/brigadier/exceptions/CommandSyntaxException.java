@@ -4,16 +4,12 @@ package com.mojang.brigadier.exceptions;
 public class CommandSyntaxException extends Exception {
   private final int cursor;
 
-  public CommandSyntaxException(String message) {
-    this(message, -1);
-  }
-
   public CommandSyntaxException(String message, int cursor) {
     super(message);
     this.cursor = cursor;
   }
 
-  /** Position in the input where the problem starts, or -1 if unknown. */
+  /** Position in the input where the problem starts. */
   public int getCursor() {
     return cursor;
   }

@@ -16,16 +16,8 @@ public final class SuggestionsBuilder {
     this.start = start;
   }
 
-  public int getStart() {
-    return start;
-  }
-
-  public String getRemaining() {
-    return input.substring(start);
-  }
-
   public String getRemainingLowerCase() {
-    return getRemaining().toLowerCase(Locale.ROOT);
+    return input.substring(start).toLowerCase(Locale.ROOT);
   }
 
   public SuggestionsBuilder suggest(String text) {
@@ -36,7 +28,7 @@ public final class SuggestionsBuilder {
   }
 
   public Suggestions build() {
-    return new Suggestions(start, result);
+    return new Suggestions(result);
   }
 
   public CompletableFuture<Suggestions> buildFuture() {

@@ -26,10 +26,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     this.customSuggestions = customSuggestions;
   }
 
-  public ArgumentType<T> getType() {
-    return type;
-  }
-
   @Override
   public void parse(StringReader reader, Map<String, Object> arguments)
       throws CommandSyntaxException {

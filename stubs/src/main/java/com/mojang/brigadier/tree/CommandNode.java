@@ -35,10 +35,6 @@ public abstract class CommandNode<S> {
     return command;
   }
 
-  public Predicate<S> getRequirement() {
-    return requirement;
-  }
-
   public boolean canUse(S source) {
     return requirement.test(source);
   }
@@ -69,7 +65,7 @@ public abstract class CommandNode<S> {
   public abstract void parse(StringReader reader, Map<String, Object> arguments)
     throws CommandSyntaxException;
 
-  /** Suggestions for the token starting at builder.getStart(). */
+  /** Suggestions for the token that the builder starts at. */
   public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context,
                                                                  SuggestionsBuilder builder)
     throws CommandSyntaxException;

@@ -18,10 +18,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     super(literal, command, requirement);
   }
 
-  public String getLiteral() {
-    return getName();
-  }
-
   @Override
   public void parse(StringReader reader, Map<String, Object> arguments)
       throws CommandSyntaxException {
@@ -29,7 +25,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     String token = reader.readToken();
     if (!token.equals(getName())) {
       reader.setCursor(start);
-      throw new CommandSyntaxException("Unknown or incomplete command", start);
+      throw new CommandSyntaxException("No subcommand matches this word", start);
     }
   }
 

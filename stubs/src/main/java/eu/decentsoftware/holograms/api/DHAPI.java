@@ -17,14 +17,10 @@ public final class DHAPI {
     return HOLOGRAMS.get(name);
   }
 
-  public static Hologram createHologram(String name, Location location, List<String> lines) {
-    return createHologram(name, location, false, lines);
-  }
-
   public static Hologram createHologram(String name, Location location, boolean saveToFile, List<String> lines) {
     Hologram hologram = new Hologram(name, location, lines);
     if (HOLOGRAMS.putIfAbsent(name, hologram) != null) {
-      throw new IllegalArgumentException("Hologram with that name already exists!");
+      throw new IllegalArgumentException("A hologram called " + name + " is already there");
     }
     hologram.print("created");
     return hologram;

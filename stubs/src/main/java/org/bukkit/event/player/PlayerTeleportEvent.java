@@ -1,20 +1,13 @@
-// Stand-in for Paper's API: a player teleporting, with the cause.
+// Stand-in for Paper's API: a player teleporting, and the causes a teleport is given.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-  private final TeleportCause cause;
-
-  public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+  public PlayerTeleportEvent(Player player, Location from, Location to) {
     super(player, from, to);
-    this.cause = cause;
   }
 
-  public TeleportCause getCause() {
-    return cause;
-  }
-
-  public enum TeleportCause { PLUGIN, COMMAND, ENDER_PEARL, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
+  public enum TeleportCause { PLUGIN, COMMAND }
 }

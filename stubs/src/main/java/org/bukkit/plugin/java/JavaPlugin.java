@@ -73,20 +73,12 @@ public abstract class JavaPlugin implements Plugin {
     }
   }
 
-  /** Copies a bundled resource into the data folder; an existing file is kept unless replace is set. */
+  /** Copies a bundled resource into the data folder (the plugin calls this only when the file is absent). */
   public void saveResource(String resourcePath, boolean replace) {
-    if (resourcePath == null || resourcePath.isEmpty()) {
-      throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-    }
-    String path = resourcePath.replace('\\', '/');
-    File target = new File(dataFolder, path);
-    try (InputStream in = getResource(path)) {
+    File target = new File(dataFolder, resourcePath);
+    try (InputStream in = getResource(resourcePath)) {
       if (in == null) {
-        throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
-      }
-      if (target.exists() && !replace) {
-        logger.warning("Could not save " + target.getName() + " to " + target + " because " + target.getName() + " already exists.");
-        return;
+        throw new IllegalArgumentException(resourcePath + " is not in the plugin jar");
       }
       Files.createDirectories(target.toPath().getParent());
       Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
