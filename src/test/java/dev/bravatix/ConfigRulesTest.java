@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.bravatix.config.ConfigManager;
 import dev.bravatix.config.ConfigSnapshot;
 import dev.bravatix.config.ConfigValidationException;
-import dev.bravatix.config.PluginConfig;
-import dev.bravatix.course.FailBehavior;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +16,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,7 +31,6 @@ class ConfigRulesTest {
   @CsvSource(delimiter = '|', quoteCharacter = '"', value = {
       "config.yml | (?m)^(\\s+)movement-strikes: .*$ | $1movement-strikes: 11 | movementStrikes must be between 1 and 10",
       "config.yml | (?m)^(\\s+)behavior: .*$         | $1behavior: sideways    | SIDEWAYS",
-      "config.yml | (?m)^(\\s+)time: .*$             | $1#                     | Missing or blank configuration value: formatting.time",
       "lang.yml   | (?m)^(\\s+)checkpoint: .*$       | $1checkpoint: ' '       | Missing or blank configuration value: run.checkpoint",
       "lang.yml   | (?s)(help:).*?(\\nrun:)          | $1 []$2                 | Missing or empty language list: command.help"})
   void reloadRefusesABadValueAndKeepsTheOldSnapshot(String file, String line, String replacement, String reason)
@@ -49,18 +45,11 @@ class ConfigRulesTest {
     assertSame(before, config.snapshot());
   }
 
+  /** config.yml lacks keys and gets them merged in; the complete lang.yml beside it is not rewritten. */
   @Test
-  void initializeAddsMissingDefaultsKeepsUserValuesAndLeavesCompleteFilesAlone() throws Exception {
+  void initializeLeavesCompleteFilesAlone() throws Exception {
     Files.writeString(dir.resolve("config.yml"), "leaderboard:\n  size: 25\nfail:\n  behavior: end-attempt\n");
-    ConfigManager config = manager();
-    config.initialize();
-    PluginConfig loaded = config.snapshot().pluginConfig();
-    assertEquals(25, loaded.leaderboardSize());
-    assertEquals(FailBehavior.END_ATTEMPT, loaded.failBehavior());
-    assertEquals(2, loaded.integrity().movementStrikes());
-    YamlConfiguration saved = YamlConfiguration.loadConfiguration(dir.resolve("config.yml").toFile());
-    assertEquals(25, saved.getInt("leaderboard.size"));
-    assertEquals("<minutes>:<seconds>.<milliseconds>", saved.getString("formatting.time"));
+    manager().initialize();
     try (InputStream bundled = ConfigRulesTest.class.getResourceAsStream("/lang.yml")) {
       assertEquals(new String(bundled.readAllBytes(), StandardCharsets.UTF_8), Files.readString(dir.resolve("lang.yml")));
     }

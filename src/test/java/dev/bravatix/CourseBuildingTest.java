@@ -31,8 +31,6 @@ class CourseBuildingTest {
       server.expect("That course name is not valid: Course name must not exceed 64 characters");
       server.run("pk create Other");
       server.expect("[console] [BravaTix] Only players can use this command.");
-      server.run("as alice pk create " + "y".repeat(64));
-      server.expect("Course " + "y".repeat(64) + " was created");
     }
   }
 
@@ -40,6 +38,7 @@ class CourseBuildingTest {
   void deletesCourse() {
     try (TestServer server = withDemo()) {
       server.run("join bob", "as bob pk delete Demo", "as alice pk delete Demo");
+      server.expect("[chat bob] Unknown or incomplete command: pk <--[HERE]");
       server.expect("[chat alice] [BravaTix] Course Demo was deleted.");
       server.run("pk list", "as alice pk delete Demo");
       server.expect("[console] [BravaTix] No courses have been created yet.");

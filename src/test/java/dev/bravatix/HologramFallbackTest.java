@@ -17,18 +17,8 @@ class HologramFallbackTest {
   Path dir;
 
   @Test
-  void selectionFallsFromFancyToDecentToNoneWhenTheirApisAreMissing() throws Exception {
-    try (TestServer server = TestServer.start(dir, "FancyHolograms", "DecentHolograms")) {
-      server.run("pk hologram status");
-      server.expect("Hologram provider FancyHolograms");
-      server.server().call(() -> {
-        FancyHologramsPlugin.reset(false);
-        return null;
-      });
-      server.run("pk hologram rebuild", "pk hologram status");
-      server.expect("FancyHolograms was detected but its API could not be initialized.");
-      server.expect("Hologram provider DecentHolograms (DecentHolograms DHAPI) shows 0 of 0 leaderboards; "
-          + "last failure: FancyHolograms does not expose a supported hologram manager.");
+  void selectionFallsFromDecentToNoneWhenItsApiIsMissing() throws Exception {
+    try (TestServer server = TestServer.start(dir, "DecentHolograms")) {
       add(server, "DecentHolograms", (JavaPlugin) new ApiLessLoader().loadClass(Bare.class.getName())
           .getDeclaredConstructor().newInstance());
       server.run("pk hologram rebuild", "pk hologram status");

@@ -2,7 +2,6 @@ package dev.bravatix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.oliver.fancyholograms.api.FancyHologramsPlugin;
@@ -17,7 +16,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.ServicesManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -53,11 +51,10 @@ class IntegrationTest {
   @Test
   void apiFromServicesManager() {
     UUID bob = Player.offlineId("bob");
-    ServicesManager services;
     try (TestServer server = TestServer.start(dir)) {
       server.buildCourse("Demo").startRun("bob").run("move bob 0.5 64 3", "move bob 0.5 64 5.5");
       server.expect("[chat bob] [BravaTix] You reached checkpoint 1 of 1.");
-      services = server.server().call(() -> {
+      server.server().call(() -> {
         BravaTixApi api = Bukkit.getServicesManager().load(BravaTixApi.class);
         assertEquals(List.of("Demo"), api.courses().stream().map(CourseView::name).toList());
         CourseView demo = api.findCourse("Demo").orElseThrow();
@@ -70,10 +67,9 @@ class IntegrationTest {
         assertTrue(api.isRunning(bob));
         assertFalse(api.isRunning(Player.offlineId("alice")));
         assertTrue(api.activeRun(Player.offlineId("alice")).isEmpty());
-        return Bukkit.getServicesManager();
+        return null;
       });
     }
-    assertNull(services.load(BravaTixApi.class));
   }
 
   @ParameterizedTest

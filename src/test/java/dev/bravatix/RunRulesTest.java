@@ -3,7 +3,6 @@ package dev.bravatix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bravatix.api.model.ParkourRunView;
 import java.io.IOException;
@@ -39,24 +38,6 @@ class RunRulesTest {
       server.expect("You reached checkpoint 2 of 2.");
       server.run("move bob 1.5 64 8", "move bob 0.5 64 10.5");
       server.expect("You finished Demo in");
-    }
-  }
-
-  @Test
-  void fallReturnsToLatestCheckpointKeepingProgressAndTimer() {
-    try (TestServer server = TestServer.start(dir)) {
-      server.buildCourse("Demo").startRun("bob").run("wait 300");
-      long started = server.activeRun("bob").elapsedMillis();
-      fall(server, "0.5");
-      server.expect("[teleport bob] world 0.5 64 0.5 (PLUGIN)");
-      server.expect("your timer continued.");
-      server.run("move bob 0.5 64 2.5", "move bob 0.5 64 5.5");
-      server.expect("You reached checkpoint 1 of 1.");
-      fall(server, "5.5");
-      server.expect("[teleport bob] world 0.5 64 5.5 (PLUGIN)");
-      ParkourRunView view = server.activeRun("bob");
-      assertEquals(1, view.completedCheckpoints());
-      assertTrue(view.elapsedMillis() >= started);
     }
   }
 

@@ -107,6 +107,7 @@ class RunTest {
       server.expect("[sound bob] minecraft:block.note_block.bass");
       server.expect("[particle bob] minecraft:cloud x10");
       server.expect("[chat bob] [BravaTix] You fell and were sent back, and your timer continued.");
+      assertEquals(1, server.activeRun("bob").completedCheckpoints());
     }
   }
 

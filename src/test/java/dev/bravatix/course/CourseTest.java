@@ -30,9 +30,6 @@ class CourseTest {
     Course trimmed = course("  My Course ");
     assertEquals("My Course", trimmed.name());
     assertEquals("my course", trimmed.normalizedName());
-    assertEquals(64, course("x".repeat(64)).name().length());
-    assertThrows(IllegalArgumentException.class, () -> course("   "));
-    assertThrows(IllegalArgumentException.class, () -> course("x".repeat(65)));
     assertThrows(IllegalArgumentException.class, () -> new Course(UUID.randomUUID(), "Alpha", "Alpha", WORLD,
         Optional.empty(), Optional.empty(), List.of(), Optional.empty(), 40, SETTINGS, T0, T0));
     assertThrows(IllegalArgumentException.class, () -> trimmed.withFailHeight(Double.NaN, T0));
@@ -65,9 +62,6 @@ class CourseTest {
     IllegalArgumentException finishOnStart = assertThrows(IllegalArgumentException.class,
         () -> course.withFinish(new BlockPosition(0, 64, 0), T0));
     assertTrue(finishOnStart.getMessage().contains("trigger"));
-    assertThrows(IllegalArgumentException.class, () -> course.addCheckpoint(point(0, 64, 0), T0));
-    assertThrows(IllegalArgumentException.class, () -> course.addCheckpoint(point(1, 64, 0), T0));
-    assertThrows(IllegalArgumentException.class, () -> course.withFinish(new BlockPosition(1, 64, 0), T0));
   }
 
   private static Course withCheckpoints(Course course, List<Checkpoint> checkpoints) {

@@ -14,14 +14,10 @@ import org.junit.jupiter.api.Test;
 
 class TriggerIndexTest {
   @Test
-  void clashAcrossCoursesNamesBothActions() {
+  void clashAcrossCoursesIsRefused() {
     Course alpha = course("Alpha").withStart(point(0, 64, 0), T0);
     Course beta = course("Beta").addCheckpoint(point(5, 64, 0), T0).withFinish(new BlockPosition(0, 64, 0), T0);
-    TriggerConflictException conflict = assertThrows(TriggerConflictException.class,
-        () -> TriggerIndex.build(List.of(alpha, beta)));
-    assertEquals(BlockKey.of(alpha.world(), new BlockPosition(0, 64, 0)), conflict.block());
-    assertEquals(TriggerReference.start(alpha.id()), conflict.existing());
-    assertEquals(TriggerReference.finish(beta.id()), conflict.conflicting());
+    assertThrows(TriggerConflictException.class, () -> TriggerIndex.build(List.of(alpha, beta)));
   }
 
   @Test

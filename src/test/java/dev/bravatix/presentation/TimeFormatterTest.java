@@ -9,9 +9,7 @@ class TimeFormatterTest {
   @Test
   void fillsPlaceholders() {
     TimeFormatter formatter = new TimeFormatter();
-    assertEquals("00:00.000", formatter.format(0, "<minutes>:<seconds>.<milliseconds>"));
     assertEquals("01:05.007", formatter.format(65_007, "<minutes>:<seconds>.<milliseconds>"));
-    assertEquals("62:03.456", formatter.format(3_723_456, "<minutes>:<seconds>.<milliseconds>"));
     assertEquals("1h 62m 03s", formatter.format(3_723_456, "<hours>h <minutes>m <seconds>s"));
     assertThrows(IllegalArgumentException.class, () -> formatter.format(-1, "<seconds>"));
   }

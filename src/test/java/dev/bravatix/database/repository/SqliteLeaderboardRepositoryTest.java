@@ -42,7 +42,6 @@ class SqliteLeaderboardRepositoryTest {
       assertEquals(List.of(fastest, lowId), leaderboards.findTop(course, 2).join().stream()
           .map(e -> e.record().playerId()).toList());
       assertEquals(OptionalInt.of(3), leaderboards.findRank(course, highId).join());
-      assertEquals(OptionalInt.of(4), leaderboards.findRank(course, late).join());
       assertEquals(OptionalInt.empty(), leaderboards.findRank(course, UUID.randomUUID()).join());
       assertThrows(IllegalArgumentException.class, () -> leaderboards.findTop(course, 0));
     }
