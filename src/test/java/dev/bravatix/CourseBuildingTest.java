@@ -38,7 +38,7 @@ class CourseBuildingTest {
   void deletesCourse() {
     try (TestServer server = withDemo()) {
       server.run("join bob", "as bob pk delete Demo", "as alice pk delete Demo");
-      server.expect("[chat bob] Unknown or incomplete command: pk <--[HERE]");
+      server.expect("[chat bob] No subcommand matches this word (after \"pk\")");
       server.expect("[chat alice] [BravaTix] Course Demo was deleted.");
       server.run("pk list", "as alice pk delete Demo");
       server.expect("[console] [BravaTix] No courses have been created yet.");
@@ -130,8 +130,10 @@ class CourseBuildingTest {
     try (TestServer server = withDemo()) {
       server.run("as alice pk create \"My Course\"");
       server.expect("Course My Course was created");
+      server.run("as alice pk create \"Café\"");
+      server.expect("Course Café was created");
       server.run("tab alice pk delete ", "tab alice pk info \"My", "tab alice pk setting Demo fail-behavior c");
-      server.expect("[tab] Demo, \"My Course\"");
+      server.expect("[tab] \"Café\", Demo, \"My Course\"");
       server.expect("[tab] \"My Course\"");
       server.expect("[tab] course-start");
     }

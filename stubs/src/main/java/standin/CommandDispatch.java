@@ -58,7 +58,7 @@ public final class CommandDispatch {
     }
     Parse parse = parse(root, source, input, labelEnd, new LinkedHashMap<>());
     if (parse.error() != null) {
-      return fail(sender, parse.error() + ", at: " + input.substring(0, parse.cursor()) + " <<");
+      return fail(sender, parse.error() + " (after \"" + input.substring(0, parse.cursor()).strip() + "\")");
     }
     if (parse.node().getCommand() == null) {
       return fail(sender, "More input is needed after: " + input);

@@ -48,7 +48,7 @@ public class Location implements Cloneable {
 
   public double distanceSquared(Location other) {
     if (other.world != world) {
-      throw new IllegalArgumentException("Cannot measure distance between worlds");
+      throw new IllegalArgumentException("Both locations must be in one world");
     }
     return (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z);
   }

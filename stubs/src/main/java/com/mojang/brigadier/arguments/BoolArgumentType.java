@@ -30,7 +30,7 @@ public final class BoolArgumentType implements ArgumentType<Boolean> {
     }
     reader.setCursor(start);
     throw new CommandSyntaxException(token.isEmpty() ? "Expected true or false"
-      : "Invalid boolean '" + token + "', expected true or false", start);
+      : "'" + token + "' is neither true nor false", start);
   }
 
   @Override

@@ -30,7 +30,7 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
     }
     if (!NUMBER.matcher(token).matches()) {
       reader.setCursor(start);
-      throw new CommandSyntaxException("Invalid number '" + token + "'", start);
+      throw new CommandSyntaxException("'" + token + "' is not a number", start);
     }
     return Double.parseDouble(token);
   }

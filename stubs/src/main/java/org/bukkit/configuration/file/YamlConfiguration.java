@@ -28,19 +28,6 @@ public class YamlConfiguration extends ConfigurationSection {
     super();
   }
 
-  /** Loads a file, or gives an empty configuration (with a logged warning) if it can't. */
-  public static YamlConfiguration loadConfiguration(File file) {
-    YamlConfiguration config = new YamlConfiguration();
-    try {
-      config.load(file);
-    } catch (FileNotFoundException exception) {
-      // A missing file is simply an empty configuration.
-    } catch (IOException | InvalidConfigurationException exception) {
-      LOGGER.log(Level.WARNING, "Cannot load " + file, exception);
-    }
-    return config;
-  }
-
   public static YamlConfiguration loadConfiguration(Reader reader) {
     YamlConfiguration config = new YamlConfiguration();
     try {
