@@ -9,7 +9,6 @@ import dev.bravatix.api.BravaTixApi;
 import dev.bravatix.api.model.CourseView;
 import dev.bravatix.api.model.ParkourRunView;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
