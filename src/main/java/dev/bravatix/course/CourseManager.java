@@ -104,6 +104,11 @@ public final class CourseManager {
         changeListeners.add(Objects.requireNonNull(listener, "listener"));
     }
 
+    public void removeChangeListener(CourseChangeListener listener) {
+        requireMainThread();
+        changeListeners.remove(listener);
+    }
+
     /**
      * The name check runs before the mutation flag is taken, so a clash reports ALREADY_EXISTS
      * even while another save is pending.
@@ -198,6 +203,8 @@ public final class CourseManager {
                 snapshot = CourseSnapshot.of(withRemoved(snapshot.courses(), course.id()));
                 notifyCourseChanged(course.id());
                 result.complete(true);
+            } catch (RuntimeException exception) {
+                result.completeExceptionally(exception);
             } finally {
                 // Released on every path, so a finished delete never leaves the manager BUSY.
                 endMutation();

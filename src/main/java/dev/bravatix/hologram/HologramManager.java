@@ -163,6 +163,8 @@ public final class HologramManager implements CourseChangeListener, LeaderboardC
     @Override
     public void close() {
         HandlerList.unregisterAll(this);
+        courses.removeChangeListener(this);
+        leaderboards.removeChangeListener(this);
         try {
             provider.close();
         } catch (RuntimeException failure) {

@@ -88,6 +88,11 @@ public final class LeaderboardService implements AutoCloseable
         this.listeners.add(Objects.requireNonNull(listener, "listener"));
     }
 
+    public void removeChangeListener(final LeaderboardChangeListener listener)
+    {
+        this.listeners.remove(listener);
+    }
+
     /**
      * A cache hit returns at once without touching the database. Only a miss queries it.
      */

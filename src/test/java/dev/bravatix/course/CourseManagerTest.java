@@ -100,6 +100,12 @@ class CourseManagerTest {
     assertEquals(Optional.empty(), manager.triggerIndex().find(moved));
     assertEquals(List.of("Beta"), manager.courseNames());
     assertEquals(List.of(alpha, alpha, alpha), changed);
+
+    manager.addChangeListener(id -> {
+      throw new IllegalStateException("listener failed");
+    });
+    CompletionException failure = assertThrows(CompletionException.class, () -> mainThread.await(manager.delete("Beta")));
+    assertEquals("listener failed", failure.getCause().getMessage());
   }
 
   private CourseOperationReason reason(CompletableFuture<?> future) {
