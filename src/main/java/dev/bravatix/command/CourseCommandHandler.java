@@ -1,5 +1,7 @@
 package dev.bravatix.command;
 
+import com.mojang.brigadier.Command;
+
 import dev.bravatix.config.ConfigManager;
 import dev.bravatix.config.PluginConfig;
 import dev.bravatix.course.BlockPosition;
@@ -92,7 +94,7 @@ public final class CourseCommandHandler {
           sender, "command.invalid-course-name", Placeholder.unparsed("reason", exception.getMessage()));
       return 0;
     }
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int delete(CommandSender sender, String name) {
@@ -110,7 +112,7 @@ public final class CourseCommandHandler {
               messages.send(
                   sender, "command.course-deleted", Placeholder.unparsed("course", displayName(name)));
             });
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int setStart(CommandSender sender, String name) {
@@ -138,7 +140,7 @@ public final class CourseCommandHandler {
                 "command.start-set",
                 Placeholder.unparsed("course", updated.name()),
                 Placeholder.unparsed("location", formatBlock(selection.point().trigger()))));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int setFinish(CommandSender sender, String name) {
@@ -166,7 +168,7 @@ public final class CourseCommandHandler {
                 "command.finish-set",
                 Placeholder.unparsed("course", updated.name()),
                 Placeholder.unparsed("location", formatBlock(position))));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int addCheckpoint(CommandSender sender, String name) {
@@ -195,7 +197,7 @@ public final class CourseCommandHandler {
                 Placeholder.unparsed("course", updated.name()),
                 Placeholder.unparsed("checkpoint", Integer.toString(updated.checkpoints().size())),
                 Placeholder.unparsed("location", formatBlock(selection.point().trigger()))));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int removeCheckpoint(CommandSender sender, String name) {
@@ -222,7 +224,7 @@ public final class CourseCommandHandler {
                 "command.checkpoint-removed",
                 Placeholder.unparsed("course", updated.name()),
                 Placeholder.unparsed("checkpoint", Integer.toString(removedOrder))));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int createLeaderboard(CommandSender sender, String name) {
@@ -253,7 +255,7 @@ public final class CourseCommandHandler {
                 sender,
                 "command.leaderboard-created",
                 Placeholder.unparsed("course", updated.name())));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int removeLeaderboard(CommandSender sender, String name) {
@@ -277,7 +279,7 @@ public final class CourseCommandHandler {
                 sender,
                 "command.leaderboard-removed",
                 Placeholder.unparsed("course", updated.name())));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int setFailHeight(CommandSender sender, String name, double height) {
@@ -407,7 +409,7 @@ public final class CourseCommandHandler {
                 Placeholder.unparsed("course", course.name()),
                 Placeholder.unparsed("setting", setting),
                 Placeholder.unparsed("value", value)));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   private void updateCourse(

@@ -1,5 +1,7 @@
 package dev.bravatix.command;
 
+import com.mojang.brigadier.Command;
+
 import dev.bravatix.hologram.HologramManager;
 import dev.bravatix.hologram.HologramStatus;
 import dev.bravatix.presentation.MessageService;
@@ -31,13 +33,13 @@ public final class HologramCommandHandler {
         Placeholder.unparsed("configured", Integer.toString(status.configuredLeaderboards())),
         Placeholder.unparsed("rendered", Integer.toString(status.renderedHolograms())),
         Placeholder.unparsed("failure", status.lastFailure()));
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int refreshAll(CommandSender sender) {
     holograms.refreshAll();
     messages.send(sender, "command.hologram-refresh-success");
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int refresh(CommandSender sender, String courseName) {
@@ -46,12 +48,12 @@ public final class HologramCommandHandler {
       return 0;
     }
     messages.send(sender, "command.hologram-refresh-success");
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   public int rebuild(CommandSender sender) {
     holograms.rebuildProvider();
     messages.send(sender, "command.hologram-refresh-success");
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 }

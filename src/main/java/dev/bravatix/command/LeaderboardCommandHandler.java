@@ -1,5 +1,7 @@
 package dev.bravatix.command;
 
+import com.mojang.brigadier.Command;
+
 import dev.bravatix.config.ConfigManager;
 import dev.bravatix.course.Course;
 import dev.bravatix.course.CourseManager;
@@ -71,7 +73,7 @@ public final class LeaderboardCommandHandler {
               }
               sendEntries(sender, course, entries);
             });
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 
   private void sendEntries(
