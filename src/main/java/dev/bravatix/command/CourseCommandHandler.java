@@ -8,7 +8,6 @@ import dev.bravatix.course.BlockPosition;
 import dev.bravatix.course.Course;
 import dev.bravatix.course.CourseManager;
 import dev.bravatix.course.CourseOperationException;
-import dev.bravatix.course.CourseOperationReason;
 import dev.bravatix.course.CourseSettings;
 import dev.bravatix.course.FailBehavior;
 import dev.bravatix.course.LeaderboardLocation;
@@ -472,8 +471,7 @@ public final class CourseCommandHandler {
   private void handleFailure(CommandSender sender, String courseName, Throwable failure) {
     Throwable cause = unwrap(failure);
     if (cause instanceof CourseOperationException operation) {
-      CourseOperationReason reason = operation.reason();
-      switch (reason) {
+      switch (operation.reason()) {
         case ALREADY_EXISTS ->
             messages.send(
                 sender, "command.course-exists", Placeholder.unparsed("course", displayName(courseName)));

@@ -12,7 +12,6 @@ import java.util.Objects;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 /**
  * Builds hologram lines for one course: a title line, then either the configured empty line or one
@@ -69,11 +68,9 @@ public final class LeaderboardFormatter
             // formatting tags.
             lines.add(this.miniMessage.deserialize(
                     settings.hologramEntry(),
-                    new TagResolver[]{
-                            Placeholder.unparsed("rank", Integer.toString(entry.rank())),
-                            Placeholder.unparsed("player", entry.record().playerName()),
-                            Placeholder.unparsed("time", this.timeFormatter.format(entry.record().bestTimeMillis(), timeFormat))
-                    }
+                    Placeholder.unparsed("rank", Integer.toString(entry.rank())),
+                    Placeholder.unparsed("player", entry.record().playerName()),
+                    Placeholder.unparsed("time", this.timeFormatter.format(entry.record().bestTimeMillis(), timeFormat))
             ));
         }
 

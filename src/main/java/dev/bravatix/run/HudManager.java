@@ -62,8 +62,7 @@ public final class HudManager implements RunActivityListener, AutoCloseable {
     public void showNow(Player player, ActiveRun run) {
         Objects.requireNonNull(player, "player");
         Objects.requireNonNull(run, "run");
-        HudSettings settings = settings();
-        if (settings.enabled()) {
+        if (settings().enabled()) {
             player.sendActionBar(render(run));
         }
     }

@@ -3,7 +3,6 @@ package dev.bravatix.run;
 import dev.bravatix.bootstrap.MainThreadExecutor;
 import dev.bravatix.course.Course;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,10 +135,10 @@ public final class PlayerRunManager {
     public List<ActiveRun> clear() {
         requireMainThread();
         final int previousCount = activeRuns.size();
-        final List<ActiveRun> removed = new ArrayList<>(activeRuns.values());
+        final List<ActiveRun> removed = List.copyOf(activeRuns.values());
         activeRuns.clear();
         notifyIfCountChanged(previousCount);
-        return List.copyOf(removed);
+        return removed;
     }
 
     public List<ActiveRun> activeRuns() {
