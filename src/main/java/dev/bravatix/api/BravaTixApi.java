@@ -7,11 +7,11 @@ import java.util.Collection;
 import java.util.Optional;
 import java.util.UUID;
 
-/** Integration facade exposing courses and active runs. */
+/**
+ * Integration facade exposing courses and active runs. Registered in the Bukkit services manager
+ * while enabled and unregistered on disable.
+ */
 public interface BravaTixApi {
-  /**
-   * Registered in the Bukkit services manager while enabled and unregistered on disable.
-   */
   Collection<CourseView> courses();
 
   Optional<CourseView> findCourse(String courseName);

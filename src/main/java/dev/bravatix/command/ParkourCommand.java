@@ -90,7 +90,7 @@ public final class ParkourCommand {
         .then(topCommand())
       .then(leaderboardCommand())
       .then(settingCommand())
-      .then(hologramDiagnosticsCommand())
+      .then(hologramCommand())
         .then(Commands.literal("restart")
           .requires(this::canUse)
           .executes(context -> executePlayer(context.getSource(), parkour::restart)))
@@ -187,7 +187,7 @@ public final class ParkourCommand {
    * This is gated by its own permission node, not ADMIN_PERMISSION. "refresh" with no course
    * refreshes everything, and with a course it refreshes only that one.
    */
-  private LiteralArgumentBuilder<CommandSourceStack> hologramDiagnosticsCommand() {
+  private LiteralArgumentBuilder<CommandSourceStack> hologramCommand() {
     return Commands.literal("hologram")
       .requires(source -> source.getSender().hasPermission("bravatix.admin.hologram"))
       .then(Commands.literal("status")

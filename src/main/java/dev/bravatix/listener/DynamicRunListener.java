@@ -41,8 +41,8 @@ public final class DynamicRunListener implements RunActivityListener, AutoClosea
         listener = Objects.requireNonNull(newListener, "newListener");
     }
 
-    public void addActivityListener(RunActivityListener listener) {
-        activityListeners.add(Objects.requireNonNull(listener, "listener"));
+    public void addActivityListener(RunActivityListener activityListener) {
+        activityListeners.add(Objects.requireNonNull(activityListener, "activityListener"));
     }
 
     /**
@@ -51,20 +51,20 @@ public final class DynamicRunListener implements RunActivityListener, AutoClosea
      * unregister check the flag.
      */
     @Override
-    public void activeRunCountChanged(int activeRuns) {
+    public void activeRunCountChanged(int activeRunCount) {
         requireMainThread();
-        if (activeRuns < 0) {
-            throw new IllegalArgumentException("activeRuns must not be negative");
+        if (activeRunCount < 0) {
+            throw new IllegalArgumentException("activeRunCount must not be negative");
         }
 
-        if (activeRuns > 0) {
+        if (activeRunCount > 0) {
             register();
         } else {
             unregister();
         }
 
         for (RunActivityListener observer : activityListeners) {
-            observer.activeRunCountChanged(activeRuns);
+            observer.activeRunCountChanged(activeRunCount);
         }
     }
 

@@ -51,8 +51,8 @@ public final class HudManager implements RunActivityListener, AutoCloseable {
      * Starts the timer at the first active run and cancels it when none remain.
      */
     @Override
-    public void activeRunCountChanged(int activeRuns) {
-        if (activeRuns > 0) {
+    public void activeRunCountChanged(int activeRunCount) {
+        if (activeRunCount > 0) {
             startTask();
         } else {
             stopTask();
